@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.update.ApkUpdater;
+import app.update2.ProgressRunnable;
 
 import embedding.FlutterAppHost;
 import embedding.EngineActivity;
@@ -66,5 +67,18 @@ public final class MainActivity extends EngineActivity {
         progressChannel.setStreamHandler(new MessageBridge(25, updater));
         methodChannel.setCallHandler(new UpdateCallback(16, updater));
         this.updateController = updater;
+    }
+
+    /**
+     * Called on the main thread with the downloaded fraction; nothing is sent once detached.
+     */
+    public final void onUpdateProgress(double fraction) {
+        if (this.updateController != null) {
+            new ProgressRunnable(this.updateController, fraction).run();
+        }
+    }
+
+    public final void onUpdateReady() {
+        onUpdateProgress(1.0);
     }
 }

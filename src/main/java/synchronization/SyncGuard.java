@@ -1,0 +1,4 @@
+package synchronization;
+
+public interface SyncGuard {
+}
