@@ -16,6 +16,6 @@ public class StatusException extends Exception {
 
     // Message in the form "<status code>: <status message>".
     private static String messageOf(Status status) {
-        return status.j + ": " + (status.k == null ? "" : status.k);
+        return status.statusCode + ": " + (status.statusMessage == null ? "" : status.statusMessage);
     }
 }

@@ -78,8 +78,8 @@ public class ParcelCodecTest {
         ParcelWriter.writeParcelable(parcel, 4, new ConnectionInfo(), 0);
         ParcelWriter.finishObject(parcel, start);
         Status status = (Status) new ParcelableCreator(3).createFromParcel(rewound(parcel));
-        assertEquals(16, status.j);
-        assertEquals(null, status.k);
+        assertEquals(16, status.statusCode);
+        assertEquals(null, status.statusMessage);
         assertEquals(intent, status.pendingIntent);
         assertNotNull(status.connectionInfo);
     }

@@ -7,16 +7,15 @@ import android.app.PendingIntent;
 import core.ConnectionInfo;
 
 public final class Status {
-    /** The status code. */
-    public final int j;
-    /** The status message, or null. */
-    public final String k;
+    public final int statusCode;
+    /** Null when the status has no message. */
+    public final String statusMessage;
     public final PendingIntent pendingIntent;
     public final ConnectionInfo connectionInfo;
 
     public Status(int code, String message, PendingIntent pendingIntent, ConnectionInfo connectionInfo) {
-        this.j = code;
-        this.k = message;
+        this.statusCode = code;
+        this.statusMessage = message;
         this.pendingIntent = pendingIntent;
         this.connectionInfo = connectionInfo;
     }
