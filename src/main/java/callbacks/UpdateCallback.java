@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.update.ApkUpdater;
-import app.update2.UpdateCallbackRunnable;
+import app.update.UpdateCallbackRunnable;
 import channel.PlatformChannel;
 import result.ResultCallback;
 

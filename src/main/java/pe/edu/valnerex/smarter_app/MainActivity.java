@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.update.ApkUpdater;
-import app.update2.ProgressRunnable;
+import app.update.ProgressRunnable;
 
 import embedding.FlutterAppHost;
 import embedding.EngineActivity;
