@@ -129,15 +129,15 @@ class ApkUpdater : InstanceFactory, ListenerHost {
    */
   override fun get(): Any {
       val context = (mainActivity as InstanceProvider).get() as Context
-      val pipe = (activity as InstanceProvider).get() as BackendLookup
-      val invalidation = (pendingShare as InstanceProvider).get() as EventQueue
-      val notifier = (handler as CachedInstance).get() as WorkPlanner
+      val backendLookup = (activity as InstanceProvider).get() as BackendLookup
+      val eventQueue = (pendingShare as InstanceProvider).get() as EventQueue
+      val workPlanner = (handler as CachedInstance).get() as WorkPlanner
       val executor = (this.executor as InstanceProvider).get() as Executor
-      val settings = (this.settings as InstanceProvider).get() as SyncGuard
-      val cancellationSignal = TickSource(18)
-      val releaseScope = ExecutorConfig(18)
-      val config = (this.config as InstanceProvider).get() as MetricsStore
-      return UpdateService(context, pipe, invalidation, notifier, executor, settings, cancellationSignal, releaseScope, config)
+      val syncGuard = (this.settings as InstanceProvider).get() as SyncGuard
+      val tickSource = TickSource(18)
+      val executorConfig = ExecutorConfig(18)
+      val metricsStore = (this.config as InstanceProvider).get() as MetricsStore
+      return UpdateService(context, backendLookup, eventQueue, workPlanner, executor, syncGuard, tickSource, executorConfig, metricsStore)
   }
 
   @Throws(IOException::class)
@@ -148,7 +148,7 @@ class ApkUpdater : InstanceFactory, ListenerHost {
           PackageInstaller.SessionParams.MODE_FULL_INSTALL)
       params.setAppPackageName(ctx.packageName)
       params.setSize(getApkFile().length())
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           InstallerCompat.applyApi31Options(params)
       }
       val sessionId = installer.createSession(params)
@@ -176,7 +176,7 @@ class ApkUpdater : InstanceFactory, ListenerHost {
                   ctx,
                   sessionId,
                   intent,
-                  (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
+                  (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
                           PendingIntent.FLAG_UPDATE_CURRENT
               )
               // "installing" is written before commit because the outcome is only delivered later
@@ -208,7 +208,7 @@ class ApkUpdater : InstanceFactory, ListenerHost {
       (mainActivity as MainActivity).packageManager.canRequestPackageInstalls()
 
   @Throws(PackageManager.NameNotFoundException::class)
-  fun getPackageInfo2(): PackageInfo {
+  fun getInstalledPackageInfo(): PackageInfo {
     val p = mainActivity as MainActivity
     return p.packageManager.getPackageInfo(p.packageName, PackageManager.GET_SIGNATURES)
   }
@@ -258,7 +258,7 @@ class ApkUpdater : InstanceFactory, ListenerHost {
             current = URL(current, conn.getHeaderField("Location") ?: error("Missing redirect"))
             continue
           }
-          require(code == 200)
+          require(code == HttpURLConnection.HTTP_OK)
           val declared = conn.getHeaderField("Content-Length")?.toLongOrNull()
           // A missing header is accepted; the size is then enforced while reading.
           require(declared == null || declared == expectedBytes)
@@ -326,7 +326,7 @@ class ApkUpdater : InstanceFactory, ListenerHost {
     }
     val arch = c.packageManager.getPackageArchiveInfo(apk.absolutePath, PackageManager.GET_SIGNATURES)
       ?: error("Invalid APK")
-    val cur = getPackageInfo2()
+    val cur = getInstalledPackageInfo()
     require(arch.packageName == c.packageName)
     // The archive must match the expected version exactly and be strictly newer than the installed
     // app, so reinstalling the same version is rejected.
