@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 
 import java.io.File;
 
@@ -12,20 +13,19 @@ import java.io.File;
  */
 public final class UpdateInstallReceiver extends BroadcastReceiver {
    public final void onReceive(Context context, Intent intent) {
-      SharedPreferences preferences = context.getSharedPreferences("app_updates", 0);
-      // A missing status defaults to 1 and is recorded as failed; -1 means user confirmation is
-      // pending, 0 success.
-      switch(intent.getIntExtra("android.content.pm.extra.STATUS", 1)) {
-      case -1:
-         Intent confirmIntent = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+      SharedPreferences preferences = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE);
+      // A missing status defaults to STATUS_FAILURE and is recorded as failed.
+      switch(intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+      case PackageInstaller.STATUS_PENDING_USER_ACTION:
+         Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
          try {
             if(confirmIntent == null) {
                throw new IllegalArgumentException("Required value was null.");
             }
 
-            // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a receiver context.
-            confirmIntent.addFlags(268435456);
+            // Needed to start an activity from a receiver context.
+            confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(confirmIntent);
             return;
          } catch (Exception e) {
@@ -33,9 +33,8 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             preferences.edit().putString("status", "failed").apply();
             return;
          }
-      case 0:
-         SharedPreferences.Editor editor = preferences.edit();
-         editor.putString("status", "success").apply();
+      case PackageInstaller.STATUS_SUCCESS:
+         preferences.edit().putString("status", "success").apply();
 
          File apkFile = new File(context.getCacheDir(), "smarter-update.apk");
          // The cached APK is removed only on success; the delete result is ignored.
