@@ -67,10 +67,8 @@ public final class ApiMetadata extends ParcelableBase {
     public final void writeToParcel(Parcel dest, int i) {
         // Writes no fields and removes the last four bytes already in the parcel.
         if (parcelRewound) {
-            // Drop the last four bytes of the parcel instead of writing anything.
             dest.setDataPosition(dest.dataPosition() - 4);
-            int length = dest.dataSize();
-            dest.setDataSize(length - 4);
+            dest.setDataSize(dest.dataSize() - 4);
         } else {
             // Marker that ParcelableCreator case 0 checks first; both values must stay equal.
             dest.writeInt(-204102970);

@@ -45,21 +45,17 @@ public final class ComplianceOptions extends ParcelableBase {
     }
 
     public final int hashCode() {
-        return Arrays.hashCode(new Object[]{Integer.valueOf(this.callerProductId), Integer.valueOf(this.dataOwnerProductId), Integer.valueOf(this.processingReason), Boolean.valueOf(this.isUserData)});
+        return Arrays.hashCode(new Object[]{this.callerProductId, this.dataOwnerProductId, this.processingReason, this.isUserData});
     }
 
     public final String toString() {
-        int callerProductId = this.callerProductId;
-        String callerString = String.valueOf(callerProductId);
-        int dataOwnerProductId = this.dataOwnerProductId;
-        String ownerString = String.valueOf(dataOwnerProductId);
-        int processingReason = this.processingReason;
-        String reasonString = String.valueOf(processingReason);
-        boolean isUserData = this.isUserData;
-        String userDataString = String.valueOf(isUserData);
+        String callerString = String.valueOf(this.callerProductId);
+        String ownerString = String.valueOf(this.dataOwnerProductId);
+        String reasonString = String.valueOf(this.processingReason);
+        String userDataString = String.valueOf(this.isUserData);
         // 55 is the length of "ComplianceOptions{callerProductId=" (34) plus ",
         // dataOwnerProductId=" (21); 19, 13 and 1 cover the remaining literals.
-        StringBuilder builder = new StringBuilder(callerString.length() + 55 + ownerString.length() + 19 + reasonString.length() + 13 + String.valueOf(isUserData).length() + 1);
+        StringBuilder builder = new StringBuilder(callerString.length() + 55 + ownerString.length() + 19 + reasonString.length() + 13 + userDataString.length() + 1);
         builder.append("ComplianceOptions{callerProductId=");
         builder.append(callerString);
         builder.append(", dataOwnerProductId=");

@@ -17,10 +17,10 @@ public final class UpdateCallbackRunnable implements Runnable {
    public final void run() {
       switch (this.kind) {
       case 0:
-         this.callback.success((Object)null);
+         this.callback.success(null);
          return;
       default:
-         this.callback.error("update_failed", "No se pudo completar la actualizacion", (Object)null);
+         this.callback.error("update_failed", "No se pudo completar la actualizacion", null);
          return;
       }
    }

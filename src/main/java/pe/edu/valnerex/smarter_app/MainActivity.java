@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.update.ApkUpdater;
 import app.update.ProgressRunnable;
 
-import embedding.FlutterAppHost;
 import embedding.EngineActivity;
 
 import engine.Engine;
@@ -39,14 +38,13 @@ public final class MainActivity extends EngineActivity {
             ((ExecutorService) updater.executor).shutdownNow();
         }
 
-        this.updateController = (ApkUpdater) null;
+        this.updateController = null;
     }
 
     @Override
     public final void onAttachedToEngine(Engine flutterEngine) {
-        FlutterAppHost appHost = host;
         // Plugins are registered unless the host reports an external engine.
-        if (appHost == null || !appHost.config.externalEngine) {
+        if (host == null || !host.config.externalEngine) {
             ParcelWriter.registerPlugins(flutterEngine);
         }
 
@@ -58,10 +56,8 @@ public final class MainActivity extends EngineActivity {
         updater.activity = methodChannel;
         PlatformChannel progressChannel = new PlatformChannel(messenger, "pe.edu.valnerex.app/updates/progress", 0);
         updater.pendingShare = progressChannel;
-        Looper mainLooper = Looper.getMainLooper();
-        updater.handler = new Handler(mainLooper);
+        updater.handler = new Handler(Looper.getMainLooper());
         updater.executor = Executors.newSingleThreadExecutor();
-        // Starts false.
         updater.settings = new AtomicBoolean(false);
         // Handlers are set last, after every field the updater uses is assigned.
         progressChannel.setStreamHandler(new MessageBridge(25, updater));
